@@ -180,6 +180,7 @@ public class rulerActivity extends Activity {
 
                             case MotionEvent.ACTION_UP:
                                 hideCalibration();
+                                settingsButton.setVisibility(View.VISIBLE);
                                 return true;
 
                             default:

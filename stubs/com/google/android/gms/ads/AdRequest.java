@@ -1,0 +1,15 @@
+// Stand-in for the ads SDK's ad request and its builder, with only the members StartScreen calls.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        /** Adds a test device id. */
+        public Builder b(String testDeviceId) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
