@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Locale;
@@ -245,9 +244,7 @@ public class RulerActivityTest {
     @Test
     public void savedCalibrationIsReadOnStart() throws IOException {
         calibrationFile().getParentFile().mkdirs();
-        try (FileWriter writer = new FileWriter(calibrationFile())) {
-            writer.write("0.01");
-        }
+        Files.writeString(calibrationFile().toPath(), "0.01");
         Ruler ruler = launch().ruler;
         assertEquals(0.01f, ruler.inchPerPixelX, 0f);
         assertEquals((ruler.markerPositions[1] - ruler.markerPositions[0]) * 0.01f, ruler.measuredLength, 1e-4f);
