@@ -233,21 +233,27 @@ public class Ruler extends View implements View.OnTouchListener {
                 fraction = fractionLabels[i];
               }
             }
+            // A fraction that rounds to 1 carries to the next inch, e.g. 2.99 gives 3".
+            int whole = (int) Math.floor(measuredLength);
+            if (fraction.equals("1")) {
+              whole++;
+              fraction = "";
+            }
 
             // Example: 2.30 leaves 0.30, nearest 5/16 (off by 0.0125), giving 2  5/16"; 0.5 gives
             // just 1/2".
-            if (((int) Math.floor(measuredLength)) == 0)
+            if (whole == 0)
               valueText = fraction + "\"";
             else {
               if (!fraction.isEmpty())
-                valueText = Integer.toString((int) Math.floor(measuredLength)) + "  " + fraction + "\"";
+                valueText = Integer.toString(whole) + "  " + fraction + "\"";
               else
-                valueText = Integer.toString((int) Math.floor(measuredLength)) + "\"";
+                valueText = Integer.toString(whole) + "\"";
 
             }
 
             // A whole part of 0 that also rounds to fraction 0 shows as 0".
-            if (((int) Math.floor(measuredLength)) == 0 && fraction.isEmpty())
+            if (whole == 0 && fraction.isEmpty())
               valueText = "0\"";
           }
         }
@@ -459,13 +465,15 @@ public class Ruler extends View implements View.OnTouchListener {
       try {
         Log.e("path", "yes");
         // The file holds one line: inches per pixel as decimal text, used for both axes. On a read
-        // or parse error the earlier values stay.
+        // or parse error the scale comes from the display's dpi, as with no file.
         BufferedReader buf = new BufferedReader(new FileReader(mFile));
         String loadValue = buf.readLine();
         buf.close();
         inchPerPixelX = Float.valueOf(loadValue);
         inchPerPixelY = inchPerPixelX;
       } catch (Exception e) {
+        inchPerPixelX = 1.0f / getContext().getResources().getDisplayMetrics().xdpi;
+        inchPerPixelY = 1.0f / getContext().getResources().getDisplayMetrics().ydpi;
       }
     }
 
@@ -780,31 +788,29 @@ public class Ruler extends View implements View.OnTouchListener {
           for (int i = 0; i < touchPoints.length; i++) {
             if (!touchPoints[i].active) {
               // When the new pointer takes index 0, the finger already down shifts to index 1, so
-              // slot 1 is pointed at index 1 before the free slot is filled.
+              // the other slot is pointed at index 1 before the free slot is filled.
               if (idx == 0)
-                touchPoints[1].sampleCount = 1;
+                touchPoints[1 - i].sampleCount = 1;
               touchPoints[i].sampleCount = idx;
               touchPoints[i].active = true;
               touchPoints[i].startPoint.set(e.getX(idx), e.getY(idx));
+              chooseNearestEndpoint(e.getX(idx), e.getY(idx), touchPoints[i]);
               break;
             }
           }
-          // The slot is picked by pointer index; with at most two pointers idx is 0 or 1, so it
-          // stays within the two slots.
-          chooseNearestEndpoint(e.getX(idx), e.getY(idx), touchPoints[idx]);
         }
         ret = true;
         break;
       }
       // ACTION_POINTER_UP: frees the slot of the lifted pointer; if index 0 lifts, the remaining
-      // pointer becomes index 0, so slot 1 is re-pointed to it.
+      // pointer becomes index 0, so the other slot is re-pointed to it.
       case 6: {
         if (count < 3) {
           for (int i = 0; i < touchPoints.length; i++) {
             if (touchPoints[i].sampleCount == idx) {
               touchPoints[i].reset();
               if (idx == 0)
-                touchPoints[1].sampleCount = 0;
+                touchPoints[1 - i].sampleCount = 0;
               break;
             }
           }

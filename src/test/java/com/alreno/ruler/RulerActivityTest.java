@@ -156,6 +156,9 @@ public class RulerActivityTest {
         ruler.measuredLength = 2.30f;
         draw(activity);
         assertEquals("2  5/16\"", ruler.valueText);
+        ruler.measuredLength = 2.99f;
+        draw(activity);
+        assertEquals("3\"", ruler.valueText);
         ruler.measuredLength = 0.01f;
         draw(activity);
         assertEquals("0\"", ruler.valueText);
