@@ -82,11 +82,11 @@ public class StartScreen extends Activity {
             public void onAnimationEnd(Animator animation) {
                 // An end reached while paused is ignored, because onResume restarts the bar.
                 if (!paused) {
-                    if(!interstitialAd.a()){
+                    if(!interstitialAd.isLoaded()){
                         activity.finish();
                         openRuler();
                     }else {
-                        interstitialAd.b();
+                        interstitialAd.show();
 
                     }
                 }
@@ -122,14 +122,14 @@ public class StartScreen extends Activity {
 
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 activity.finish();
                 openRuler();
 
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 progressAnimator.setCurrentPlayTime(animationDuration);
             }
 
@@ -152,7 +152,7 @@ public class StartScreen extends Activity {
         AdRequest adRequest;
         if(adsEnabled){
             adRequest = new AdRequest.Builder()
-                    .b("E4D3DFDB0F783BA7A8B312410686E91A")
+                    .addTestDevice("E4D3DFDB0F783BA7A8B312410686E91A")
                     .build();
 
         }else{

@@ -6,10 +6,10 @@ public abstract class AdListener {
     }
 
     /** An ad loaded. */
-    public void a() {
+    public void onAdLoaded() {
     }
 
     /** The ad closed. */
-    public void c() {
+    public void onAdClosed() {
     }
 }
