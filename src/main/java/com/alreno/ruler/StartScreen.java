@@ -22,7 +22,7 @@ public class StartScreen extends Activity {
     public Activity activity;
     public ProgressBar progressBar;
     public ObjectAnimator progressAnimator;
-    public boolean adsEnabled = true;
+    public boolean testDeviceEnabled = true;
     /**
      * Milliseconds. onResume restarts the bar 4000 ms before this end.
      */
@@ -150,7 +150,7 @@ public class StartScreen extends Activity {
             loadAd();
         }
         AdRequest adRequest;
-        if(adsEnabled){
+        if(testDeviceEnabled){
             adRequest = new AdRequest.Builder()
                     .addTestDevice("E4D3DFDB0F783BA7A8B312410686E91A")
                     .build();
