@@ -750,7 +750,7 @@ public class Ruler extends View implements View.OnTouchListener {
     int count = e.getPointerCount(), idx = e.getActionIndex();
     switch (e.getActionMasked()) {
       // ACTION_DOWN: the first finger always takes slot 0 and grabs whichever marker is closer.
-      case 0: {
+      case MotionEvent.ACTION_DOWN: {
         // sampleCount holds the pointer index used to read this finger's coordinates in later move
         // events.
         touchPoints[0].sampleCount = idx;
@@ -761,7 +761,7 @@ public class Ruler extends View implements View.OnTouchListener {
         break;
       }
       // ACTION_UP means the last finger lifted, so both slots are cleared.
-      case 1: {
+      case MotionEvent.ACTION_UP: {
         if (touchPoints[0].active)
           touchPoints[0].reset();
         if (touchPoints[1].active)
@@ -770,7 +770,7 @@ public class Ruler extends View implements View.OnTouchListener {
         break;
       }
       // ACTION_MOVE: each active slot drags its marker by the movement since its last sample.
-      case 2: {
+      case MotionEvent.ACTION_MOVE: {
         for (int i = 0; i < touchPoints.length; i++) {
           if (touchPoints[i].active) {
             int sample_idx = touchPoints[i].sampleCount;
@@ -783,7 +783,7 @@ public class Ruler extends View implements View.OnTouchListener {
       }
       // ACTION_POINTER_DOWN: only a second finger gets a slot; a third or later pointer is
       // ignored.
-      case 5: {
+      case MotionEvent.ACTION_POINTER_DOWN: {
         if (count < 3) {
           for (int i = 0; i < touchPoints.length; i++) {
             if (!touchPoints[i].active) {
@@ -804,7 +804,7 @@ public class Ruler extends View implements View.OnTouchListener {
       }
       // ACTION_POINTER_UP: frees the slot of the lifted pointer; if index 0 lifts, the remaining
       // pointer becomes index 0, so the other slot is re-pointed to it.
-      case 6: {
+      case MotionEvent.ACTION_POINTER_UP: {
         if (count < 3) {
           for (int i = 0; i < touchPoints.length; i++) {
             if (touchPoints[i].sampleCount == idx) {
