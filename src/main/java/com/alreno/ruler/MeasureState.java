@@ -4,15 +4,15 @@ public class MeasureState {
     public FloatPoint startPoint = new FloatPoint();
     public FloatPoint endPoint = new FloatPoint();
     public boolean active;
-    public int sampleCount;
-    public int sampleIndex;
+    public int pointerIndex;
+    public int markerIndex;
 
     public MeasureState() {
         reset();
     }
 
     /**
-     * Clears both points and active. sampleCount and sampleIndex keep their values.
+     * Clears both points and active. pointerIndex and markerIndex keep their values.
      */
     public void reset() {
         startPoint.set(0, 0);

@@ -519,20 +519,20 @@ public class Ruler extends View implements View.OnTouchListener {
     // endPoint is the delta since the last sample, not an absolute position.
     touchPoint.endPoint.set(x - touchPoint.startPoint.x, y - touchPoint.startPoint.y);
     if (vertical) {
-      markerPositions[touchPoint.sampleIndex] += 1.0f * touchPoint.endPoint.y;
-      if (markerPositions[touchPoint.sampleIndex] > viewHeight)
-        markerPositions[touchPoint.sampleIndex] = viewHeight;
-      else if (markerPositions[touchPoint.sampleIndex] < 0)
-        markerPositions[touchPoint.sampleIndex] = 0;
+      markerPositions[touchPoint.markerIndex] += 1.0f * touchPoint.endPoint.y;
+      if (markerPositions[touchPoint.markerIndex] > viewHeight)
+        markerPositions[touchPoint.markerIndex] = viewHeight;
+      else if (markerPositions[touchPoint.markerIndex] < 0)
+        markerPositions[touchPoint.markerIndex] = 0;
       measuredLength = Math.abs((markerPositions[1] - markerPositions[0]) * scaleY);
 
     } else {
-      markerPositions[touchPoint.sampleIndex] += 1.0f * touchPoint.endPoint.x;
+      markerPositions[touchPoint.markerIndex] += 1.0f * touchPoint.endPoint.x;
       // The marker is clamped to the view, so the measured length never exceeds the view width.
-      if (markerPositions[touchPoint.sampleIndex] > viewWidth)
-        markerPositions[touchPoint.sampleIndex] = viewWidth;
-      else if (markerPositions[touchPoint.sampleIndex] < 0)
-        markerPositions[touchPoint.sampleIndex] = 0;
+      if (markerPositions[touchPoint.markerIndex] > viewWidth)
+        markerPositions[touchPoint.markerIndex] = viewWidth;
+      else if (markerPositions[touchPoint.markerIndex] < 0)
+        markerPositions[touchPoint.markerIndex] = 0;
 
       measuredLength = Math.abs((markerPositions[1] - markerPositions[0]) * scaleX);
     }
@@ -544,15 +544,15 @@ public class Ruler extends View implements View.OnTouchListener {
   public void chooseNearestEndpoint(float x, float y, MeasureState touchPoint) {
     if (vertical) {
       if (Math.abs(y - markerPositions[0]) < Math.abs(y - markerPositions[1]))
-        touchPoint.sampleIndex = 0;
+        touchPoint.markerIndex = 0;
       else
-        touchPoint.sampleIndex = 1;
+        touchPoint.markerIndex = 1;
     } else {
       // On a tie the second marker is taken.
       if (Math.abs(x - markerPositions[0]) < Math.abs(x - markerPositions[1]))
-        touchPoint.sampleIndex = 0;
+        touchPoint.markerIndex = 0;
       else
-        touchPoint.sampleIndex = 1;
+        touchPoint.markerIndex = 1;
     }
   }
 
@@ -751,9 +751,8 @@ public class Ruler extends View implements View.OnTouchListener {
     switch (e.getActionMasked()) {
       // ACTION_DOWN: the first finger always takes slot 0 and grabs whichever marker is closer.
       case MotionEvent.ACTION_DOWN: {
-        // sampleCount holds the pointer index used to read this finger's coordinates in later move
-        // events.
-        touchPoints[0].sampleCount = idx;
+        // pointerIndex is used to read this finger's coordinates in later move events.
+        touchPoints[0].pointerIndex = idx;
         touchPoints[0].active = true;
         touchPoints[0].startPoint.set(e.getX(idx), e.getY(idx));
         chooseNearestEndpoint(e.getX(idx), e.getY(idx), touchPoints[0]);
@@ -773,8 +772,8 @@ public class Ruler extends View implements View.OnTouchListener {
       case MotionEvent.ACTION_MOVE: {
         for (int i = 0; i < touchPoints.length; i++) {
           if (touchPoints[i].active) {
-            int sample_idx = touchPoints[i].sampleCount;
-            moveEndpoint(e.getX(sample_idx), e.getY(sample_idx), touchPoints[i]);
+            int pointerIndex = touchPoints[i].pointerIndex;
+            moveEndpoint(e.getX(pointerIndex), e.getY(pointerIndex), touchPoints[i]);
             invalidate();
           }
         }
@@ -790,8 +789,8 @@ public class Ruler extends View implements View.OnTouchListener {
               // When the new pointer takes index 0, the finger already down shifts to index 1, so
               // the other slot is pointed at index 1 before the free slot is filled.
               if (idx == 0)
-                touchPoints[1 - i].sampleCount = 1;
-              touchPoints[i].sampleCount = idx;
+                touchPoints[1 - i].pointerIndex = 1;
+              touchPoints[i].pointerIndex = idx;
               touchPoints[i].active = true;
               touchPoints[i].startPoint.set(e.getX(idx), e.getY(idx));
               chooseNearestEndpoint(e.getX(idx), e.getY(idx), touchPoints[i]);
@@ -807,10 +806,10 @@ public class Ruler extends View implements View.OnTouchListener {
       case MotionEvent.ACTION_POINTER_UP: {
         if (count < 3) {
           for (int i = 0; i < touchPoints.length; i++) {
-            if (touchPoints[i].sampleCount == idx) {
+            if (touchPoints[i].pointerIndex == idx) {
               touchPoints[i].reset();
               if (idx == 0)
-                touchPoints[1 - i].sampleCount = 0;
+                touchPoints[1 - i].pointerIndex = 0;
               break;
             }
           }
