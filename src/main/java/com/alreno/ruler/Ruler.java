@@ -220,7 +220,7 @@ public class Ruler extends View implements View.OnTouchListener {
         valueText = String.valueOf(measuredLength);
 
         if (fractionalInches) {
-          if (unitNames[unitIndex].toString().contains("in")) {
+          if (unitNames[unitIndex].contains("in")) {
             // Round the fractional part to the nearest 1/32 inch
             double valueF = measuredLength - Math.floor(measuredLength);
             // delta starts at 1.0, which is at least any distance within [0,1], so some entry
@@ -260,7 +260,7 @@ public class Ruler extends View implements View.OnTouchListener {
 
         // Decimal inches and cm are cut to the length of sampleText (5 chars), e.g. 12.3456
         // becomes "12.34 cm".
-        if ((!fractionalInches && unitNames[unitIndex].toString().contains("in")) || unitNames[unitIndex].toString().contains("cm")) {
+        if ((!fractionalInches && unitNames[unitIndex].contains("in")) || unitNames[unitIndex].contains("cm")) {
           valueText = valueText.substring(0, Math.min(sampleText.length(), valueText.length()));
           valueText += " " + unitNames[unitIndex];
         }
@@ -317,7 +317,7 @@ public class Ruler extends View implements View.OnTouchListener {
 
     // Ticks are drawn only for a horizontal ruler and hidden while calibrating.
     if (!vertical && !referenceChosen) {
-      if (unitNames[unitIndex].toString().contains("cm")) {
+      if (unitNames[unitIndex].contains("cm")) {
 
         // mm ticks
         step = 0.1f / scaleX;
@@ -347,7 +347,6 @@ public class Ruler extends View implements View.OnTouchListener {
           canvas.drawLine(offset, 0, offset, tickLength, tickPaint);
           labelString = String.valueOf(n);
           tickLabelPaint.getTextBounds(labelString, 0, labelString.length(), textBounds);
-          float w = textBounds.width() / 2.0f;
           canvas.drawText(labelString, offset, tickLength + tickLabelPaint.getTextSize(), tickLabelPaint);
         }
 
@@ -397,7 +396,6 @@ public class Ruler extends View implements View.OnTouchListener {
           canvas.drawLine(offset, 0, offset, tickLength, tickPaint);
           labelString = String.valueOf(n);
           tickLabelPaint.getTextBounds(labelString, 0, labelString.length(), textBounds);
-          float w = textBounds.width() / 2.0f;
           canvas.drawText(labelString, offset, tickLength + tickLabelPaint.getTextSize(), tickLabelPaint);
         }
       }
@@ -424,7 +422,7 @@ public class Ruler extends View implements View.OnTouchListener {
     labelPaint.getTextBounds(sampleText, 0, sampleText.length(), textBounds);
     // Height is assumed to grow linearly with text size. Example: 70 px at size 100 with a target
     // of 35 gives size 50.
-    float scale = (height * 1.0f) / (textBounds.bottom - textBounds.top);
+    float scale = height / (textBounds.bottom - textBounds.top);
     labelPaint.setTextSize(100 * scale);
   }
 
@@ -434,7 +432,7 @@ public class Ruler extends View implements View.OnTouchListener {
     labelPaint.getTextBounds(sampleText, 0, sampleText.length(), textBounds);
     // Stretches the text horizontally so sampleText spans exactly the given width.
     float scale = width / (textBounds.right - textBounds.left);
-    labelPaint.setTextScaleX(1.0f * scale);
+    labelPaint.setTextScaleX(scale);
   }
 
   // Load the current calibration from the calibration file, or from the display metrics if there is none
@@ -519,7 +517,7 @@ public class Ruler extends View implements View.OnTouchListener {
     // endPoint is the delta since the last sample, not an absolute position.
     touchPoint.endPoint.set(x - touchPoint.startPoint.x, y - touchPoint.startPoint.y);
     if (vertical) {
-      markerPositions[touchPoint.markerIndex] += 1.0f * touchPoint.endPoint.y;
+      markerPositions[touchPoint.markerIndex] += touchPoint.endPoint.y;
       if (markerPositions[touchPoint.markerIndex] > viewHeight)
         markerPositions[touchPoint.markerIndex] = viewHeight;
       else if (markerPositions[touchPoint.markerIndex] < 0)
@@ -527,7 +525,7 @@ public class Ruler extends View implements View.OnTouchListener {
       measuredLength = Math.abs((markerPositions[1] - markerPositions[0]) * scaleY);
 
     } else {
-      markerPositions[touchPoint.markerIndex] += 1.0f * touchPoint.endPoint.x;
+      markerPositions[touchPoint.markerIndex] += touchPoint.endPoint.x;
       // The marker is clamped to the view, so the measured length never exceeds the view width.
       if (markerPositions[touchPoint.markerIndex] > viewWidth)
         markerPositions[touchPoint.markerIndex] = viewWidth;
@@ -652,7 +650,7 @@ public class Ruler extends View implements View.OnTouchListener {
   void nextUnit() {
     // Cycles INCH, CM and back to INCH; markers stay put and only the length is recomputed.
     unit = UnitSystem.values()[unit.ordinal() + 1 < UnitSystem.values().length ? unit.ordinal() + 1 : 0];
-    unitIndex = (unit.ordinal());
+    unitIndex = unit.ordinal();
     scaleX = inchPerPixelX * unitScales[unitIndex];
     scaleY = inchPerPixelY * unitScales[unitIndex];
     if (vertical) {
@@ -705,7 +703,7 @@ public class Ruler extends View implements View.OnTouchListener {
         // Unit changes are ignored while a reference object is chosen.
         if (!referenceChosen) {
           // Cycle fractional inches -> decimal inches -> cm, storing the mode in preferences
-          if (unitNames[unitIndex].toString().contains("in")) {
+          if (unitNames[unitIndex].contains("in")) {
             if (!fractionalInches) {
 
               nextUnit();
