@@ -614,7 +614,7 @@ public class Ruler extends View implements View.OnTouchListener {
   }
 
   // Reset the calibration to the display metrics and store it if a calibration file exists
-  public void saveCalibration() {
+  public void resetCalibration() {
     DisplayMetrics metrics = new DisplayMetrics();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       rulerActivity.instance.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);

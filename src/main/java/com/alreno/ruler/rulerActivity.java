@@ -247,7 +247,7 @@ public class rulerActivity extends Activity {
         builder.setPositiveButton(instance.getString(R.string.apply), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
-                ruler.saveCalibration();
+                ruler.resetCalibration();
                 ruler.invalidate();
                 hideCalibration();
             }
