@@ -5,11 +5,9 @@ public abstract class AdListener {
     public void onAdFailedToLoad(int errorCode) {
     }
 
-    /** An ad loaded. */
     public void onAdLoaded() {
     }
 
-    /** The ad closed. */
     public void onAdClosed() {
     }
 }

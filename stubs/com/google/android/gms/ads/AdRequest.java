@@ -3,7 +3,6 @@ package com.google.android.gms.ads;
 
 public class AdRequest {
     public static class Builder {
-        /** Adds a test device id. */
         public Builder addTestDevice(String testDeviceId) {
             return this;
         }

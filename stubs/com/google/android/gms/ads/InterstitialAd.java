@@ -25,7 +25,6 @@ public class InterstitialAd {
         }
     }
 
-    /** Whether an ad is loaded. */
     public boolean isLoaded() {
         return false;
     }
